@@ -1,0 +1,138 @@
+package com.BelriTro.AudioBibleV2;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.BelriTro.AudioBibleV2.data.Base64Decoder;
+import com.BelriTro.AudioBibleV2.data.AppPreferences;
+import com.google.android.gms.ads.i;
+
+import external.sdk.ads.AdsInitializer;
+
+import java.util.Calendar;
+
+/**
+ * Holds process-wide statics set in onCreate. Before onCreate runs, getAppContext() and
+ * getProgressStore() return null.
+ */
+public class App extends Application {
+    private static Context appContext;
+    private static int adCounter = 0;
+    public static AppPreferences progressStore = null;
+    private static Toast toast = null;
+
+    /**
+     * Returns an app link if that package is installed and enabled, with a page link for newer
+     * versions. Otherwise it opens url directly.
+     */
+    public static Intent createFacebookIntent(PackageManager packageManager, String url) {
+        Uri u = Uri.parse("fb://facewebmodal/f?href=" + url);
+        try {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo("com.facebook.katana", 0);
+            int versionCode = packageInfo.versionCode;
+            if (applicationInfo.enabled) {
+                if (versionCode >= 3002850) {
+                    return new Intent("android.intent.action.VIEW", Uri.parse("fb://page/100000000000001"));
+                }
+                return new Intent("android.intent.action.VIEW", Uri.parse("fb://facewebmodal/f?href=" + url));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return new Intent("android.intent.action.VIEW", Uri.parse(url));
+    }
+
+    public static String transformText(String text_url) {
+        // Builds the String with the platform default charset.
+        byte[] bOutjs = Base64Decoder.decode(text_url.getBytes());
+        return new String(bOutjs);
+    }
+
+    public static void cancelAlarm() {
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
+        Intent intent = new Intent(appContext, AlarmReceiver.class);
+        // The request code and intent must match scheduleDailyAlarm, or the cancel finds no
+        // PendingIntent.
+        alarmManager.cancel(PendingIntent.getBroadcast(appContext, 1, intent, 134217728));
+    }
+
+    public static void scheduleDailyAlarm(int hour, int minute, int second) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(11, hour);
+        cal.set(12, minute);
+        cal.set(13, second);
+        // Moves a target that has already passed forward, so the first trigger is not in the past.
+        if (cal.before(Calendar.getInstance())) {
+            cal.add(5, 1);
+        }
+        showToast(appContext.getString(R.string.Alarm_settoDate_Toast) + cal.getTime().toString());
+        Intent intent = new Intent(appContext, AlarmReceiver.class);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, 1, intent, 134217728);
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
+        // The interval is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
+        alarmManager.setRepeating(0, cal.getTimeInMillis(), 86400000L, alarmIntent);
+    }
+
+    private static void showInterstitial(i interstitialAd) {
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        }
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    // Shows the interstitial on every fifth call.
+    public static void countAndShowAd(i interstitial) {
+        // Calls 1 to 4 only count up, and the fifth resets the counter. The counter resets even if
+        // the ad is not loaded.
+        int count = adCounter + 1;
+        adCounter = count;
+        if (count >= 5) {
+            adCounter = 0;
+            showInterstitial(interstitial);
+        }
+    }
+
+    public static void showToast(String msg) {
+        Toast previous = toast;
+        if (previous != null) {
+            // Cancels the visible toast so a new message replaces it at once rather than queueing
+            // behind it.
+            previous.cancel();
+            toast = null;
+        }
+        toast = Toast.makeText(getAppContext(), msg, 1);
+        toast.show();
+    }
+
+    public static AppPreferences getProgressStore() {
+        return progressStore;
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getAppContext().getSystemService("connectivity");
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        // With no active network the info is null, so this returns false.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override // android.app.Application
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        AdsInitializer.initialize(getApplicationContext());
+        progressStore = new AppPreferences(getApplicationContext());
+    }
+}

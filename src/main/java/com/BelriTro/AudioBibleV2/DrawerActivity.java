@@ -1,0 +1,61 @@
+package com.BelriTro.AudioBibleV2;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+public class DrawerActivity extends AppCompatActivity {
+
+    private DrawerLayout drawerLayout;
+
+    private ActionBarDrawerToggle drawerToggle;
+
+    @Override
+    public void onBackPressed() {
+        // The layout must contain R.id.drawer_layout, or the call below throws on null.
+        DrawerLayout drawer =   (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        if (drawer.e(8388611)) {
+            drawer.a(8388611);
+        } else {
+            super.onBackPressed();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setTitle("");
+    }
+
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The toggle is created in onStart, and the framework calls onStart before onPostCreate.
+        drawerToggle.b();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
+
+        drawerLayout.setDrawerListener(drawerToggle);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.d(true);
+            actionBar.e(true);
+            actionBar.f(true);
+            actionBar.g(false);
+            actionBar.h(true);
+        }
+    }
+
+}
