@@ -7,66 +7,66 @@ import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
-import androidx.media.g_2;
-import androidx.media.i;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
+import androidx.core.app.NotificationCompat;
+import androidx.media.R;
 
 /**
  * Builds media notification content. On API 21 and up the platform MediaStyle is applied; below
  * that, layouts are filled by hand with RemoteViews.
  */
-public class a extends h.e_2 {
+public class a extends NotificationCompat.Style {
     MediaSessionCompat.Token f;
     boolean g;
     PendingIntent h_3 = null;
     int[] e = null;
 
-    private RemoteViews a(h.a action) {
-        PendingIntent intent = action.a();
+    private RemoteViews a(NotificationCompat.Action action) {
+        PendingIntent intent = action.getActionIntent();
         // An action with no intent still shows its icon, but tapping it does nothing.
         boolean tombstone = intent == null;
-        RemoteViews button = new RemoteViews(a.a.getPackageName(), i.notification_media_action);
-        button.setImageViewResource(g_2.action0, action.e());
+        RemoteViews button = new RemoteViews(mBuilder.mContext.getPackageName(), R.layout.notification_media_action);
+        button.setImageViewResource(R.id.action0, action.getIcon());
         if (!tombstone) {
-            button.setOnClickPendingIntent(g_2.action0, action.a());
+            button.setOnClickPendingIntent(R.id.action0, action.getActionIntent());
         }
         // RemoteViews.setContentDescription only exists from API 15.
         if (Build.VERSION.SDK_INT >= 15) {
-            button.setContentDescription(g_2.action0, action.i());
+            button.setContentDescription(R.id.action0, action.getTitle());
         }
         return button;
     }
 
-    @Override // androidx.core.app.h.e_2
-    public RemoteViews b(androidx.core.app.g_2 builder) {
+    @Override // androidx.core.app.NotificationCompat.Style
+    public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
         // Returns null on API 21 and up, because a(builder) sets the platform style there instead.
         return Build.VERSION.SDK_INT >= 21 ? null : a();
     }
 
-    @Override // androidx.core.app.h.e_2
-    public RemoteViews c(androidx.core.app.g_2 builder) {
+    @Override // androidx.core.app.NotificationCompat.Style
+    public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
         return Build.VERSION.SDK_INT >= 21 ? null : b();
     }
 
     int a(int num) {
         // Three or fewer actions use the narrow layout. For example, 3 gives narrow, while 4 or 5
         // give the wide one.
-        return num <= 3 ? i.notification_template_big_media_narrow : i.notification_template_big_media;
+        return num <= 3 ? R.layout.notification_template_big_media_narrow : R.layout.notification_template_big_media;
     }
 
     int c() {
-        return i.notification_template_media;
+        return R.layout.notification_template_media;
     }
 
-    @Override // androidx.core.app.h.e_2
-    public void a(androidx.core.app.g_2 builder) {
+    @Override // androidx.core.app.NotificationCompat.Style
+    public void apply(NotificationBuilderWithBuilderAccessor builder) {
         if (Build.VERSION.SDK_INT >= 21) {
-            Notification.Builder notifBuilder = builder.a();
+            Notification.Builder notifBuilder = builder.getBuilder();
             Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
             a(mediaStyle);
             notifBuilder.setStyle(mediaStyle);
         } else if (this.g) {
-            builder.a().setOngoing(true);
+            builder.getBuilder().setOngoing(true);
         }
     }
 
@@ -78,17 +78,17 @@ public class a extends h.e_2 {
         }
         MediaSessionCompat.Token token = this.f;
         if (token != null) {
-            mediaStyle.setMediaSession((MediaSession.Token) token.c());
+            mediaStyle.setMediaSession((MediaSession.Token) token.getToken());
         }
         return mediaStyle;
     }
 
     RemoteViews b() {
-        RemoteViews view = a(false, c(), true);
-        int originalActions = this.a.b_3.size();
+        RemoteViews view = applyStandardTemplate(false, c(), true);
+        int originalActions = this.mBuilder.mActions.size();
         // At most 3 compact indices are used, so a list of 5 indices shows only the first 3.
         int numActionsInCompact = this.e == null ? 0 : Math.min(this.e.length, 3);
-        view.removeAllViews(g_2.media_actions);
+        view.removeAllViews(R.id.media_actions);
         if (numActionsInCompact > 0) {
             for (int i = 0; i < numActionsInCompact; i++) {
                 // Throws when there are more compact entries than actions. For example, 3 indices
@@ -96,40 +96,40 @@ public class a extends h.e_2 {
                 if (i >= originalActions) {
                     throw new IllegalArgumentException(String.format("setShowActionsInCompactView: action %d out of bounds (max %d)", Integer.valueOf(i), Integer.valueOf(originalActions - 1)));
                 }
-                RemoteViews button = a(this.a.b_3.get(this.e[i]));
-                view.addView(g_2.media_actions, button);
+                RemoteViews button = a(this.mBuilder.mActions.get(this.e[i]));
+                view.addView(R.id.media_actions, button);
             }
         }
         // Flag g swaps end_padder for the cancel button, which fires h_3.
         if (this.g) {
-            view.setViewVisibility(g_2.end_padder, 8);
-            view.setViewVisibility(g_2.cancel_action, 0);
-            view.setOnClickPendingIntent(g_2.cancel_action, this.h_3);
-            view.setInt(g_2.cancel_action, "setAlpha", this.a.a.getResources().getInteger(androidx.media.h.cancel_button_image_alpha));
+            view.setViewVisibility(R.id.end_padder, 8);
+            view.setViewVisibility(R.id.cancel_action, 0);
+            view.setOnClickPendingIntent(R.id.cancel_action, this.h_3);
+            view.setInt(R.id.cancel_action, "setAlpha", this.mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
         } else {
-            view.setViewVisibility(g_2.end_padder, 0);
-            view.setViewVisibility(g_2.cancel_action, 8);
+            view.setViewVisibility(R.id.end_padder, 0);
+            view.setViewVisibility(R.id.cancel_action, 8);
         }
         return view;
     }
 
     RemoteViews a() {
         // The expanded layout takes at most 5 actions, and any action past the fifth is dropped.
-        int actionCount = Math.min(this.a.b_3.size(), 5);
-        RemoteViews view = a(false, a(actionCount), false);
-        view.removeAllViews(g_2.media_actions);
+        int actionCount = Math.min(this.mBuilder.mActions.size(), 5);
+        RemoteViews view = applyStandardTemplate(false, a(actionCount), false);
+        view.removeAllViews(R.id.media_actions);
         if (actionCount > 0) {
             for (int i = 0; i < actionCount; i++) {
-                RemoteViews button = a(this.a.b_3.get(i));
-                view.addView(g_2.media_actions, button);
+                RemoteViews button = a(this.mBuilder.mActions.get(i));
+                view.addView(R.id.media_actions, button);
             }
         }
         if (this.g) {
-            view.setViewVisibility(g_2.cancel_action, 0);
-            view.setInt(g_2.cancel_action, "setAlpha", this.a.a.getResources().getInteger(androidx.media.h.cancel_button_image_alpha));
-            view.setOnClickPendingIntent(g_2.cancel_action, this.h_3);
+            view.setViewVisibility(R.id.cancel_action, 0);
+            view.setInt(R.id.cancel_action, "setAlpha", this.mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
+            view.setOnClickPendingIntent(R.id.cancel_action, this.h_3);
         } else {
-            view.setViewVisibility(g_2.cancel_action, 8);
+            view.setViewVisibility(R.id.cancel_action, 8);
         }
         return view;
     }

@@ -10,8 +10,8 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import androidx.core.app.h;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 /**
  * On each alarm, posts a notification that opens Book at the current reading.
@@ -87,31 +87,31 @@ public class AlarmReceiver extends BroadcastReceiver {
         this.alarmIntent = new Intent(context, Book.class);
         // Only the part before the first '-' is parsed. For example, "Genesis 1-3" becomes
         // "Genesis 1".
-        String data = App.getProgressStore().getCurrentReading().split("-")[0];
+        String data = App.getProgressStore().getTodayNotif().split("-")[0];
         putReadingExtras(data);
         intent.setFlags(131072);
         intent.setFlags(67108864);
-        m stackBuilder = m.a(App.getAppContext());
-        stackBuilder.a(Book.class);
-        stackBuilder.a(this.alarmIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getAppContext());
+        stackBuilder.addParentStack(Book.class);
+        stackBuilder.addNextIntent(this.alarmIntent);
         Intent mainIntent = new Intent(context, MainActivity.class);
         mainIntent.setFlags(67108864);
-        PendingIntent resultPendingIntent = stackBuilder.a(0, 134217728);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
         Uri uri = RingtoneManager.getDefaultUri(2);
         Bitmap icon = BitmapFactory.decodeResource(App.getAppContext().getResources(), R.drawable.daniel);
-        h.d_2 mNotifyBuilder = new h.d_2(context);
-        mNotifyBuilder.e(R.drawable.notif);
-        mNotifyBuilder.c(App.getAppContext().getString(R.string.Bible_Notification_Title));
-        mNotifyBuilder.a(icon);
-        mNotifyBuilder.b(App.getAppContext().getString(R.string.Notification_line2) + " " + App.getProgressStore().getCurrentReading());
-        mNotifyBuilder.a(uri);
-        mNotifyBuilder.a(true);
-        mNotifyBuilder.a(when);
-        mNotifyBuilder.a(resultPendingIntent);
-        mNotifyBuilder.a(new long[]{500, 500, 500, 500, 500});
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
+        mNotifyBuilder.setSmallIcon(R.drawable.notif);
+        mNotifyBuilder.setContentTitle(App.getAppContext().getString(R.string.Bible_Notification_Title));
+        mNotifyBuilder.setLargeIcon(icon);
+        mNotifyBuilder.setContentText(App.getAppContext().getString(R.string.Notification_line2) + " " + App.getProgressStore().getTodayNotif());
+        mNotifyBuilder.setSound(uri);
+        mNotifyBuilder.setAutoCancel(true);
+        mNotifyBuilder.setWhen(when);
+        mNotifyBuilder.setContentIntent(resultPendingIntent);
+        mNotifyBuilder.setVibrate(new long[]{500, 500, 500, 500, 500});
         // Posting with an id already in use replaces that notification. The id advances only
         // within this receiver instance.
-        mNotificationManager.notify(this.notificationId, mNotifyBuilder.a());
+        mNotificationManager.notify(this.notificationId, mNotifyBuilder.build());
         this.notificationId++;
     }
 }

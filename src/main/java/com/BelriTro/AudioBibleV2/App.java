@@ -15,7 +15,8 @@ import android.widget.Toast;
 
 import com.BelriTro.AudioBibleV2.data.Base64Decoder;
 import com.BelriTro.AudioBibleV2.data.AppPreferences;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import external.sdk.ads.AdsInitializer;
 
@@ -83,7 +84,7 @@ public class App extends Application {
         alarmManager.setRepeating(0, cal.getTimeInMillis(), 86400000L, alarmIntent);
     }
 
-    private static void showInterstitial(i interstitialAd) {
+    public static void showInterstitialAd(InterstitialAd interstitialAd) {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
@@ -94,14 +95,14 @@ public class App extends Application {
     }
 
     // Shows the interstitial on every fifth call.
-    public static void countAndShowAd(i interstitial) {
+    public static void countAndShowAd(InterstitialAd interstitial) {
         // Calls 1 to 4 only count up, and the fifth resets the counter. The counter resets even if
         // the ad is not loaded.
         int count = adCounter + 1;
         adCounter = count;
         if (count >= 5) {
             adCounter = 0;
-            showInterstitial(interstitial);
+            showInterstitialAd(interstitial);
         }
     }
 
@@ -133,6 +134,7 @@ public class App extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         AdsInitializer.initialize(getApplicationContext());
+        FileDownloader.setup(getApplicationContext());
         progressStore = new AppPreferences(getApplicationContext());
     }
 }

@@ -23,7 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.BelriTro.AudioBibleV2.data.BibleDatabase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.g.h.a;
+import androidx.core.content.ContextCompat;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +48,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * For example, position 0 gives 50 chapters for book 1. The entries cover books 1 to 39.
      */
     int[] chaptersPerBook = {0,50,40,27,36,34,24,21,4,31,24,22,25,29,36,10,13,10,42,150,31,12,8,66,52,5,48,12,14,3,9,1,4,7,3,3,3,2,14,4};
-    String[] bookNames = App.getContext().getResources().getStringArray(R.array.Books_Array_old_only);
+    String[] bookNames = App.getAppContext().getResources().getStringArray(R.array.Books_Array_old_only);
     ProgressBar downloadProgressBar ,totalProgressBar;
     Button actionButton;
     boolean queueMode, idle = true;
@@ -123,14 +127,14 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.image.setImageResource(bookImages[i]);
 
         //------------------------------------------- Show Progress of readed chapter
-        if (App.getSettings().isDatabaseReady() == true) {
+        if (App.getProgressStore().getInstalled() == true) {
             int number = 0;
-            final BibleDatabase DBHelper = new BibleDatabase(App.getContext());
-            DBHelper.open();
+            final BibleDatabase DBHelper = new BibleDatabase(App.getAppContext());
+            DBHelper.openDatabase();
 
             // Selecting verse 1 gives one row per chapter of the book, so the row count is the
             // chapter total. Column 5 equal to 1 counts that chapter as read.
-            Cursor cursor = DBHelper.query("select * from Bible where book = " + (i + 1) + " and verse = 1 ");
+            Cursor cursor = DBHelper.runQuery("select * from Bible where book = " + (i + 1) + " and verse = 1 ");
 
             if (cursor.moveToFirst()) {
                 do {
@@ -139,7 +143,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     // Rewritten on each row, so the final text is read/total, e.g. 3/50. With no
                     // rows, neither this text nor the image is touched.
-                    holder.progressText.setText(App.getContext().getString(R.string.progress_card_view) + " "+ number +"/"+ cursor.getCount());
+                    holder.progressText.setText(App.getAppContext().getString(R.string.progress_card_view) + " "+ number +"/"+ cursor.getCount());
                     // The completed image shows only when every chapter row is counted.
                     if (number == cursor.getCount()) {
                         holder.progressImage.setVisibility(View.VISIBLE);
@@ -156,7 +160,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // In night mode, book images are shown in grayscale (saturation 0) and the more button is
         // brightened by 100 per channel.
-        if (App.getSettings().getNightMode() == 1) {
+        if (App.getProgressStore().getTheme() == 1) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
 
@@ -173,7 +177,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 App.countAndShowAd(MainActivity.interstitialAd);
 
-                if (App.getSettings().isDatabaseReady() == true) {
+                if (App.getProgressStore().getInstalled() == true) {
                     Intent intent3 = new Intent(v.getContext(), Book.class);
                     // The book activity receives the 1-based book number, not the card position.
                     intent3.putExtra("index", i + 1);
@@ -181,7 +185,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     v.getContext().startActivity(intent3);
 
                 } else {
-                    App.showToast(App.getContext().getResources().getString(R.string.Loading_dialogue_context));
+                    App.showToast(App.getAppContext().getResources().getString(R.string.Loading_dialogue_context));
                 }
 
             }
@@ -198,7 +202,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Instantiate FirebaseAnalytics
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.getContext());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.getAppContext());
         final RecyclerView.ViewHolder viewHolder;
         switch (viewType) {
             case 0:
@@ -236,7 +240,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             progressText = (TextView) v.findViewById(R.id.progress_txt);
             progressImage = (ImageView) v.findViewById(R.id.progress_img);
             // night mode uses its own completed-progress image
-            if (App.getSettings().getNightMode() == 1) {
+            if (App.getProgressStore().getTheme() == 1) {
                 progressImage.setImageResource(R.drawable.progress_dark);
             } else {
                 progressImage.setImageResource(R.drawable.completedprogress);
@@ -250,7 +254,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * True only when the check result equals PERMISSION_GRANTED.
      */
     final boolean hasStoragePermission() {
-        return a.a(App.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -259,8 +263,8 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     final boolean startDownload(int indexCard) {
         activeListener = createDownloadListener();
-        final e.d.a.m downloadSetParallel = new e.d.a.m(activeListener);
-        List<e.d.a.a> listDwonlaodsParallel = new ArrayList<>();
+        final FileDownloadQueueSet downloadSetParallel = new FileDownloadQueueSet(activeListener);
+        List<BaseDownloadTask> listDwonlaodsParallel = new ArrayList<>();
 
         // Get Tasks
         // the chapter count sets the size of the download bar
@@ -268,67 +272,67 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The total bar counts finished chapters against this maximum. The completion check in
         // b(task) relies on the bar starting at 0.
         totalProgressBar.setMax(chaptersPerBook[indexCard]);
-        statusText.setText(App.getContext().getResources().getString(R.string.downloading) + " 0/" + chaptersPerBook[indexCard]);
+        statusText.setText(App.getAppContext().getResources().getString(R.string.downloading) + " 0/" + chaptersPerBook[indexCard]);
 
         for (int i = 1; i <= chaptersPerBook[indexCard]; i++) {
             // One task per chapter, e.g. book 2 chapter 5 loads .../2/5.mp3 into 2_5.mp3.
-            final e.d.a.a taskHigh = e.d.a.r.e().a(App.transformText(App.getContext().getResources().getString(R.string.media_uri)) + indexCard + "/" + i + ".mp3");
-            taskHigh.b(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleV2/" + indexCard + "_" + i + ".mp3");
+            final BaseDownloadTask taskHigh = FileDownloader.getImpl().create(App.transformText(App.getAppContext().getResources().getString(R.string.media_uri)) + indexCard + "/" + i + ".mp3");
+            taskHigh.setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleV2/" + indexCard + "_" + i + ".mp3");
             // Book and chapter are joined without a separator, so book 1 chapter 12 and book 11
             // chapter 2 both get the tag "112".
-            taskHigh.a(indexCard + Integer.toString(i));
+            taskHigh.setTag(indexCard + Integer.toString(i));
             listDwonlaodsParallel.add(taskHigh);
         }
-        downloadSetParallel.a();
-        downloadSetParallel.a(1);
+        downloadSetParallel.disableCallbackProgressTimes();
+        downloadSetParallel.setAutoRetryTimes(1);
         // queueMode picks which list call is used. DownloadDialogListener sets it to true before
         // any start.
         if (queueMode) {
-            downloadSetParallel.a(listDwonlaodsParallel);
+            downloadSetParallel.downloadSequentially(listDwonlaodsParallel);
         } else {
-            downloadSetParallel.b(listDwonlaodsParallel);
+            downloadSetParallel.downloadTogether(listDwonlaodsParallel);
         }
-        downloadSetParallel.b();
+        downloadSetParallel.start();
 
         return true;
 
     }
 
     // Listener of the current download batch; callbacks of older batches are ignored
-    public static e.d.a.i activeListener;
+    public static FileDownloadListener activeListener;
 
     /**
      * Returns a new instance on each call, so identity with the static activeListener tells the
      * current batch from earlier ones. The callbacks write into whichever dialog views were last
      * assigned to the adapter.
      */
-    private e.d.a.i createDownloadListener() {
-        return new e.d.a.i() {
+    private FileDownloadListener createDownloadListener() {
+        return new FileDownloadListener() {
 
             @Override
-            protected void a(e.d.a.a task) {
-                if (task.n() != activeListener) {
+            protected void started(BaseDownloadTask task) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
             }
 
             @Override
-            protected void a(e.d.a.a task, int soFarBytes, int totalBytes) {
-                if (task.n() != activeListener) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
                 downloadProgressBar.setIndeterminate(false);
-                statusText.setText("2131820774 " + totalProgressBar.getProgress() + "/" + chapterCount);
-                actionButton.setText(App.getContext().getResources().getString(R.string.start));
+                statusText.setText(App.getAppContext().getResources().getString(R.string.downloaded) + " " + totalProgressBar.getProgress() + "/" + chapterCount);
+                actionButton.setText(App.getAppContext().getResources().getString(R.string.start));
             }
 
             @Override
-            protected void a(e.d.a.a task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                 // These two lines run before the batch check, so they also run for callbacks of an
                 // earlier batch.
                 downloadProgressBar.setIndeterminate(true);
-                    super.a(task, etag, isContinue, soFarBytes, totalBytes);
-                if (task.n() != activeListener) {
+                    super.connected(task, etag, isContinue, soFarBytes, totalBytes);
+                if (task.getListener() != activeListener) {
                     return;
                 }
 
@@ -338,26 +342,26 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void a(e.d.a.a task, Throwable e) {
-                if (task.n() != activeListener) {
+            protected void error(BaseDownloadTask task, Throwable e) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
 
-                App.showToast(App.getContext().getResources().getString(R.string.error_download_toast));
+                App.showToast(App.getAppContext().getResources().getString(R.string.error_download_toast));
 
             }
 
             @Override
-            protected void a(e.d.a.a task, Throwable ex, int times, int soFarBytes) {
-                super.a(task, ex, times, soFarBytes);
-                if (task.n() != activeListener) {
+            protected void retry(BaseDownloadTask task, Throwable ex, int times, int soFarBytes) {
+                super.retry(task, ex, times, soFarBytes);
+                if (task.getListener() != activeListener) {
                     return;
                 }
             }
 
             @Override
-            protected void b(e.d.a.a task) {
-                if (task.n() != activeListener) {
+            protected void completed(BaseDownloadTask task) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
 
@@ -372,24 +376,24 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     totalText.setVisibility(View.VISIBLE);
                     doneImage.setVisibility(View.VISIBLE);
                     totalProgressText.setVisibility(View.GONE);
-                } else if (task.e()) {
-                    actionButton.setText(App.getContext().getResources().getString(R.string.pause));
+                } else if (task.isReusedOldFile()) {
+                    actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                     totalProgressBar.setProgress(totalProgressBar.getProgress()+1);
-                    statusText.setText(App.getContext().getResources().getString(R.string.downloaded) + " " +totalProgressBar.getProgress() + "/" + chapterCount);
+                    statusText.setText(App.getAppContext().getResources().getString(R.string.downloaded) + " " +totalProgressBar.getProgress() + "/" + chapterCount);
 
                 } else {
                     totalProgressBar.setProgress(totalProgressBar.getProgress()+1);
-                    actionButton.setText(App.getContext().getResources().getString(R.string.pause));
-                    statusText.setText(App.getContext().getResources().getString(R.string.downloaded) + " " +totalProgressBar.getProgress()+ "/" + chapterCount);
-                    App.showToast(App.getContext().getResources().getString(R.string.downlaod_completed_toast));
+                    actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
+                    statusText.setText(App.getAppContext().getResources().getString(R.string.downloaded) + " " +totalProgressBar.getProgress()+ "/" + chapterCount);
+                    App.showToast(App.getAppContext().getResources().getString(R.string.downlaod_completed_toast));
 
                 }
 
             }
 
             @Override
-            protected void b(e.d.a.a task, int soFarBytes, int totalBytes) {
-                if (task.n() != activeListener) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
                 downloadProgressBar.setIndeterminate(true);
@@ -400,11 +404,11 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void c(e.d.a.a task, int soFarBytes, int totalBytes) {
-                if (task.n() != activeListener) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
-                actionButton.setText(App.getContext().getResources().getString(R.string.pause));
+                actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                 String result = "";
                 result += Integer.toString(soFarBytes) + " bytes ";
                 result += "| So far Downloaded";
@@ -412,8 +416,8 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void d(e.d.a.a task) {
-                if (task.n() != activeListener) {
+            protected void warn(BaseDownloadTask task) {
+                if (task.getListener() != activeListener) {
                     return;
                 }
             }

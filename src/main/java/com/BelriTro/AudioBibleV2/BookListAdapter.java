@@ -23,8 +23,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.BelriTro.AudioBibleV2.data.BibleDatabase;
 
-import e.d.a.a;
-import e.d.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +51,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.paul,R.drawable.james,
             R.drawable.peter,R.drawable.peter,R.drawable.john,R.drawable.john,R.drawable.john,R.drawable.duetro,R.drawable.john};
     /**
-     * startDownload replaces this on every call. Every callback returns early unless task.n() is
+     * startDownload replaces this on every call. Every callback returns early unless task.getListener() is
      * the listener held here at that moment.
      */
-    e.d.a.i downloadListener;
+    FileDownloadListener downloadListener;
     /**
      * Total chapters of the current download, used to detect the last completed task.
      */
@@ -139,13 +141,13 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mHolder.bookImage.setImageResource(bookImages[listPosition]);
         mHolder.bookImage.setColorFilter(R.color.md_black_1000,android.graphics.PorterDuff.Mode.SCREEN);
         // set progress data
-        if (App.getProgressStore().isDatabaseReady()) {
+        if (App.getProgressStore().getInstalled()) {
             BibleDatabase db = new BibleDatabase(App.getAppContext());
             db.openDatabase();
             // Verse 1 gives one row per chapter of the book. For example, position 0 queries book
             // 40, and each row stands for one chapter.
             String tableString = "select * from Bible where book = " + (listPosition + 40)  + " and verse = 1 " ;
-            Cursor cursor = db.rawQuery(tableString);
+            Cursor cursor = db.runQuery(tableString);
             // With no rows, progressText and progressImage keep whatever the recycled view last
             // showed.
             if (cursor.moveToFirst()){
@@ -173,7 +175,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // change theme for card View book images (Big screen)
-        if (App.getProgressStore().getThemeMode() == 1){
+        if (App.getProgressStore().getTheme() == 1){
             // Theme mode 1 turns the cover grey and brightens the more button by +100 per channel.
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
@@ -190,7 +192,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The ad is shown before the database check, so it appears even when only the
                 // loading toast follows.
                 App.showInterstitialAd(MainActivity.interstitialAd);
-                if (App.getProgressStore().isDatabaseReady()) {
+                if (App.getProgressStore().getInstalled()) {
                     // set intent values: book, play command
                     Intent book2Intent = new Intent(view.getContext(), Book.class);
                     // points to the index in extra
@@ -216,10 +218,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     final boolean startDownload(int listPosition) {
         downloadListener = createDownloadListener();
         // use manual start method - set parameters for calling download method
-        e.d.a.m downloadQueueSet = new e.d.a.m(downloadListener);
+        FileDownloadQueueSet downloadQueueSet = new FileDownloadQueueSet(downloadListener);
 
         // define tasks for media downloading
-        List<a> tasks = new ArrayList<>();
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         chapterCount = chaptersPerBook[listPosition];
         // set totalProgress and statusText:
         totalProgress.setMax(chaptersPerBook[listPosition]);
@@ -229,41 +231,41 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = 1; i <= chaptersPerBook[listPosition]; i++) {
             // For book 40 chapter 3, this downloads "40/3.mp3", saves it as "40_3.mp3" and tags it
             // "403".
-            a task = r.e().a(App.transformText(App.getAppContext().getResources().getString(R.string.media_uri)) + ((listPosition) + 39) + "/" + (i) + ".mp3");
-            task.b(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleV2/" + ((listPosition) + 39) + "_" + (i) + ".mp3");
-            task.a(((listPosition) + 39) + Integer.toString(i));
+            BaseDownloadTask task = FileDownloader.getImpl().create(App.transformText(App.getAppContext().getResources().getString(R.string.media_uri)) + ((listPosition) + 39) + "/" + (i) + ".mp3");
+            task.setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleV2/" + ((listPosition) + 39) + "_" + (i) + ".mp3");
+            task.setTag(((listPosition) + 39) + Integer.toString(i));
             tasks.add(task);
         }
 
-        downloadQueueSet.a();
+        downloadQueueSet.disableCallbackProgressTimes();
 
         // set fetching queue:
-        downloadQueueSet.a(1);
+        downloadQueueSet.setAutoRetryTimes(1);
         // add task list
         if (isBulkDownload) {
             // DownloadButtonListener always sets isBulkDownload to true before a start is
             // possible, so this branch is the one taken.
-            downloadQueueSet.a(tasks);
+            downloadQueueSet.downloadSequentially(tasks);
         } else {
-            downloadQueueSet.b(tasks);
+            downloadQueueSet.downloadTogether(tasks);
         }
         // start manual fetch
-        downloadQueueSet.b();
+        downloadQueueSet.start();
         return true;
     }
 
-    private e.d.a.i createDownloadListener() {
+    private FileDownloadListener createDownloadListener() {
         // listeners:
-        return new e.d.a.i() {
+        return new FileDownloadListener() {
             @Override
-            protected void a(a task) {
-                if (task.n() != downloadListener)
+            protected void started(BaseDownloadTask task) {
+                if (task.getListener() != downloadListener)
                     return;
             }
 
             @Override
-            protected void b(a task) {
-                if (task.n() != downloadListener)
+            protected void completed(BaseDownloadTask task) {
+                if (task.getListener() != downloadListener)
                     return;
 
                 // The last chapter switches to the completed view without increasing the bar. With
@@ -273,7 +275,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ((totalProgress.getProgress() + 1) != chapterCount) {
                     // The two branches differ only in that the else branch also shows the
                     // completion toast.
-                    if (task.e()) {
+                    if (task.isReusedOldFile()) {
                         actionButton.setText((App.getAppContext().getResources().getString(R.string.pause)));
                         totalProgress.setProgress(totalProgress.getProgress() + 1);
                         // set statusText text
@@ -300,14 +302,14 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void d(a task) {
-                if (task.n() != downloadListener)
+            protected void warn(BaseDownloadTask task) {
+                if (task.getListener() != downloadListener)
                     return;
             }
 
             @Override
-            protected void c(a task, int soFarBytes, int totalBytes) {
-                if (task.n() != downloadListener)
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener)
                     return;
                 // change actionButton text
                 actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
@@ -315,27 +317,27 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void b(a task, int soFarBytes, int totalBytes) {
-                if (task.n() != downloadListener)
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener)
                     return;
                 downloadProgress.setIndeterminate(true);
                 String rawString = task.getTag() + " | ";
             }
 
             @Override
-            protected void a(a task, String etag, boolean isResumeAvailable, int current, int total) {
+            protected void connected(BaseDownloadTask task, String etag, boolean isResumeAvailable, int current, int total) {
                 // This runs before the listener check, so tasks of any listener make the bar
                 // indeterminate.
                 downloadProgress.setIndeterminate(true);
-                super.a(task, etag, isResumeAvailable, current, total);
-                if (task.n() != downloadListener)
+                super.connected(task, etag, isResumeAvailable, current, total);
+                if (task.getListener() != downloadListener)
                     return;
                 String rawString = task.getTag() + " | ";
             }
 
             @Override
-            protected void a(a task, int soFarBytes, int totalBytes) {
-                if (task.n() != downloadListener)
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener)
                     return;
                 downloadProgress.setIndeterminate(false);
                 // The bar counts completed chapters, so the text shows the last total before this
@@ -345,15 +347,15 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void a(a task, Throwable e, int soFarBytes, int totalBytes) {
-                super.a(task, e, soFarBytes, totalBytes);
-                if (task.n() != downloadListener)
+            protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                super.retry(task, e, soFarBytes, totalBytes);
+                if (task.getListener() != downloadListener)
                     return;
             }
 
             @Override
-            protected void a(a task, Throwable e) {
-                if (task.n() != downloadListener)
+            protected void error(BaseDownloadTask task, Throwable e) {
+                if (task.getListener() != downloadListener)
                     return;
                 App.showToast(App.getAppContext().getResources().getString(R.string.error_download_toast));
             }
@@ -401,7 +403,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             progressImage = (ImageView) view.findViewById(R.id.progress_img);
             // The icon is chosen once per holder, so a theme change shows only on newly created
             // holders.
-            if (App.getProgressStore().getThemeMode() == 1)
+            if (App.getProgressStore().getTheme() == 1)
                 progressImage.setImageResource(R.drawable.progress_dark);
             else
                 progressImage.setImageResource(R.drawable.completedprogress);

@@ -59,8 +59,8 @@ class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.Chapter
 
         // Progress must have at least 365 comma-separated integers, or tokenizing or parsing
         // throws.
-        if (!"".equals(App.getProgressStore().getReadingProgress())) {
-            StringTokenizer dayStatusData = new StringTokenizer(App.getProgressStore().getReadingProgress(), ",");
+        if (!"".equals(App.getProgressStore().getDaysCompleted())) {
+            StringTokenizer dayStatusData = new StringTokenizer(App.getProgressStore().getDaysCompleted(), ",");
 
             for (int i = 0; i < dayStatus.length; i++)
                 dayStatus[i] = Integer.parseInt(dayStatusData.nextToken());
@@ -124,7 +124,7 @@ class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.Chapter
             titleView = (TextView) itemView.findViewById(R.id.md_title);
             actionButton = (ImageView) itemView.findViewById(R.id.md_button);
             // Theme mode 1 uses the dark icon; every other value uses the default icon.
-            if (App.getProgressStore().getThemeMode() == 1)
+            if (App.getProgressStore().getTheme() == 1)
                 actionButton.setImageResource(R.drawable.progress_dark);
             else
                 actionButton.setImageResource(R.drawable.completedprogress);

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.g.h.a;
+import androidx.core.content.ContextCompat;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Opens the download dialog for one card and hands its views to the shared adapter.
@@ -37,7 +37,7 @@ class DownloadButtonListener implements View.OnClickListener {
     }
 
     final boolean hasWritePermission() {
-        return a.a(App.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -53,7 +53,7 @@ class DownloadButtonListener implements View.OnClickListener {
         }
         (adapter).isBulkDownload = true;
         // show dialogue view:
-        f_2 mDialog = new f_2.e_2(view.getContext())
+        MaterialDialog mDialog = new MaterialDialog.Builder(view.getContext())
                 .title(App.getAppContext().getResources().getString(R.string.download) + " " + ((BookListAdapter.BookViewHolder) holder).titleText.getText())
                 .customView(R.layout.downloader, true)
                 .show();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 class DownloadDialogListener implements View.OnClickListener {
     final BookCardAdapter adapter;
@@ -39,8 +39,8 @@ class DownloadDialogListener implements View.OnClickListener {
         // Set before the dialog opens, so startDownload always takes the first list branch.
         adapter.queueMode = true;
 
-        f_2 dialog = new f_2.e_2(v.getContext())
-                .title(App.getContext().getResources().getString(R.string.download) +" "+ ((BookCardAdapter.BookViewHolder) holder).title.getText() )
+        MaterialDialog dialog = new MaterialDialog.Builder(v.getContext())
+                .title(App.getAppContext().getResources().getString(R.string.download) +" "+ ((BookCardAdapter.BookViewHolder) holder).title.getText() )
                 .customView(R.layout.downloader, true)
                 .show();
         // Each opened dialog overwrites the adapter's view fields, so callbacks of a running
@@ -52,8 +52,8 @@ class DownloadDialogListener implements View.OnClickListener {
         // status views of the download dialog
         adapter.statusText = (TextView) dialog.getCustomView().findViewById(R.id.downloadtext);
         // Layout position + 1 is the book number, e.g. card 0 shows 50 chapters.
-        adapter.statusText.setText(App.getContext().getResources().getString(R.string.start_Downloading) + " "
-                + adapter.chaptersPerBook[holder.getLayoutPosition()+1] + " " +App.getContext().getResources().getString(R.string.chapters_small) );
+        adapter.statusText.setText(App.getAppContext().getResources().getString(R.string.start_Downloading) + " "
+                + adapter.chaptersPerBook[holder.getLayoutPosition()+1] + " " +App.getAppContext().getResources().getString(R.string.chapters_small) );
         adapter.totalText = (TextView) dialog.getCustomView().findViewById(R.id.Totaltext);
         adapter.doneImage = (ImageView) dialog.getCustomView().findViewById(R.id.image);
         adapter.totalProgressText = (TextView) dialog.getCustomView().findViewById(R.id.Totalprogress);

@@ -18,8 +18,8 @@ public class DrawerActivity extends AppCompatActivity {
         // The layout must contain R.id.drawer_layout, or the call below throws on null.
         DrawerLayout drawer =   (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.e(8388611)) {
-            drawer.a(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -33,11 +33,21 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
 
+    // Subclasses refresh their lists here when the screen comes back to the front.
+    protected void refreshAdapters() {
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        refreshAdapters();
+    }
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The toggle is created in onStart, and the framework calls onStart before onPostCreate.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -50,11 +60,11 @@ public class DrawerActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(true);
-            actionBar.g(false);
-            actionBar.h(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -44,8 +46,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.BelriTro.AudioBibleV2.data.BibleDatabase;
 
-import e.a.a.f_2;
-import e.d.a.r;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +57,7 @@ import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -253,6 +258,20 @@ public class MainActivity extends DrawerActivity
             this.setTheme(R.style.AppThemeDark);//set dark theme
     }
 
+    /**
+     * Stores the day as done in the 365 comma-separated visibility values that ChapterGridAdapter
+     * reads: 0 shows the done icon, 4 hides it.
+     */
+    private void markPlanDayDone(int day) {
+        String[] days = App.getProgressStore().getDaysCompleted().split(",");
+        if (days.length != 365) {
+            days = new String[365];
+            Arrays.fill(days, String.valueOf(View.INVISIBLE));
+        }
+        days[day] = String.valueOf(View.VISIBLE);
+        App.getProgressStore().setDaysCompleted(TextUtils.join(",", days));
+    }
+
     public void showWeekPlans(String string) {
         String[] strings = new String[7];
 
@@ -273,7 +292,7 @@ public class MainActivity extends DrawerActivity
         final String[] finalStrings = strings;
         final int finalCurrentInde = currentInde;
 
-        final f_2 chaptersDialog = new f_2.e_2(this).title(string).adapter(chapterAdapter, null).positiveText(android.R.string.cancel).build();
+        final MaterialDialog chaptersDialog = new MaterialDialog.Builder(this).title(string).adapter(chapterAdapter, null).positiveText(android.R.string.cancel).build();
 
         chapterAdapter.setOnItemClickListener(position -> {
             String firstchapterName = "";
@@ -283,10 +302,12 @@ public class MainActivity extends DrawerActivity
                 String tmpStr = finalStrings[position].toString().split("-")[0].toString();
 
                 firstchapterName = openChapter(tmpStr);
+                markPlanDayDone(finalCurrentInde * 7 + position);
             } else if (position == 0) {
                 String tmpStr = finalStrings[position].toString().split("-")[0].toString();
 
                 firstchapterName = openChapter(tmpStr);
+                markPlanDayDone(364);
             }
             chaptersDialog.dismiss();
         });
@@ -327,7 +348,7 @@ public class MainActivity extends DrawerActivity
 
         ChapterGridAdapter chapterAdapter = new ChapterGridAdapter(this, strings, 1);
 
-        final f_2 chaptersDialog = new f_2.e_2(this).title(R.string.Bible_plan_dialogue_title).adapter(chapterAdapter, null)
+        final MaterialDialog chaptersDialog = new MaterialDialog.Builder(this).title(R.string.Bible_plan_dialogue_title).adapter(chapterAdapter, null)
                 .positiveText(android.R.string.cancel).neutralText(R.string.Bible_plan_start_button)
                 .neutralColor(getResources().getColor(R.color.md_red_400))
                 .onNeutral((dialog, which) -> {
@@ -352,8 +373,8 @@ public class MainActivity extends DrawerActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.e(8388611)) {
-            drawer.a(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -469,7 +490,7 @@ public class MainActivity extends DrawerActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
         navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         View header = navigationView.getHeaderView(0);
@@ -540,9 +561,9 @@ public class MainActivity extends DrawerActivity
             }
         });
 
-        materialViewPager.getViewPager().setAdapter(new androidx.fragment.app.n(e()) {
+        materialViewPager.getViewPager().setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 // position % 2 maps page 0 to the Old Testament and page 1 to the New Testament;
                 // the fragment fields are kept for refreshAdapters.
                 switch (position % 2) {
@@ -565,12 +586,12 @@ public class MainActivity extends DrawerActivity
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 switch (position % 2) {
                     case 0:
                         return MainActivity.this.getString(R.string.old_Testament);
@@ -591,9 +612,9 @@ public class MainActivity extends DrawerActivity
                         // Status and navigation bar colors can only be set from Lollipop onward;
                         // older devices keep the default bars.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            getWindow().setStatusBarColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
-                            getWindow().setNavigationBarColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
-                            headerLayout.setBackgroundColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
+                            getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
+                            getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
+                            headerLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
                         }
                         if (App.getProgressStore().getTheme() == 1)
                             return HeaderDesign.a(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover2_night));
@@ -605,13 +626,13 @@ public class MainActivity extends DrawerActivity
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (App.getProgressStore().getTheme() != 1) {
-                                getWindow().setStatusBarColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
-                                getWindow().setNavigationBarColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
-                                headerLayout.setBackgroundColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
+                                getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
+                                getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
+                                headerLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_indigo_400));
                             } else {
-                                getWindow().setStatusBarColor(d.g.h.a.a(App.getAppContext(), R.color.md_grey_700));
-                                getWindow().setNavigationBarColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
-                                headerLayout.setBackgroundColor(d.g.h.a.a(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
+                                getWindow().setStatusBarColor(ContextCompat.getColor(App.getAppContext(), R.color.md_grey_700));
+                                getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
+                                headerLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
                             }
                         }
                         if (App.getProgressStore().getTheme() == 1)
@@ -625,7 +646,7 @@ public class MainActivity extends DrawerActivity
 
         // The limit equals the page count, so both testament fragments stay alive while the other
         // page is shown.
-        materialViewPager.getViewPager().setOffscreenPageLimit(materialViewPager.getViewPager().getAdapter().a());
+        materialViewPager.getViewPager().setOffscreenPageLimit(materialViewPager.getViewPager().getAdapter().getCount());
 
         materialViewPager.getPagerTitleStrip().setViewPager(materialViewPager.getViewPager());
 
@@ -643,7 +664,7 @@ public class MainActivity extends DrawerActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        r.e().a(BookCardAdapter.activeListener);
+        FileDownloader.getImpl().pause(BookCardAdapter.activeListener);
         // Pairs with registerReceiver in onCreate; it must run exactly once per registration.
         this.unregisterReceiver(restartReceiver);
     }
@@ -662,7 +683,7 @@ public class MainActivity extends DrawerActivity
             startActivity(intent);
 
         } else if (id == R.id.reset_data) {
-            new f_2.e_2(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.Reset_data_dialoog_title)
                     .content(R.string.question, true)
                     .positiveText(R.string.agree)
@@ -681,14 +702,14 @@ public class MainActivity extends DrawerActivity
                         recreate();
                     })
                     .negativeColorRes(R.color.md_red_400)
-                    .titleGravity(e.a.a.e_2.CENTER)
+                    .titleGravity(GravityEnum.CENTER)
                     .titleColorRes(R.color.md_red_400)
                     .contentColorRes(android.R.color.white)
                     .backgroundColorRes(R.color.material_blue_grey_800)
                     .dividerColorRes(R.color.accent_color)
                     .positiveColor(Color.WHITE)
                     .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
-                    .theme(e.a.a.p.DARK)
+                    .theme(Theme.DARK)
                     .show();
 
         } else if (id == R.id.nav_slideshow) {
@@ -751,7 +772,7 @@ public class MainActivity extends DrawerActivity
 
         // Every item closes the drawer and reports the selection as handled.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 

@@ -44,7 +44,7 @@ public class OldTestamentFragment extends Fragment{
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         // Layout mode 1 gives a two-column grid; any other value gives a single column.
-        if(App.getProgressStore().getLayoutMode() == 1){
+        if(App.getProgressStore().getLayout() == 1){
             useGrid = true;
         }else{
             useGrid = false;

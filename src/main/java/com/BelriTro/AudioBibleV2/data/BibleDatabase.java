@@ -36,7 +36,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Raising this version makes the helper call onUpgrade, which copies the asset again.
         super(context, dbName, null, 10);
         this.context = context;
-        path = "/data/data/" + context.getPackageName() + "/databases/";
+        path = context.getDatabasePath(dbName).getParent() + "/";
         Log.e("Path 1", path);
     }
 
@@ -175,7 +175,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return database != null;
     }
 
-    public void initialize() {
+    public void initialize() throws IOException {
         boolean dbExist = databaseExists();
         File externalstorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/Data/com.BelriTro.BibleAudioEN/");
         File Mydatabase = new File(path);
