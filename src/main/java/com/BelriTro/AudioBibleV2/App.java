@@ -23,8 +23,8 @@ import external.sdk.ads.AdsInitializer;
 import java.util.Calendar;
 
 /**
- * Holds process-wide statics set in onCreate. Before onCreate runs, getAppContext() and
- * getProgressStore() return null.
+ * Holds process-wide statics set in onCreate. Before onCreate runs, getAppContext() is the base
+ * context and getProgressStore() returns null.
  */
 public class App extends Application {
     private static Context appContext;
@@ -127,6 +127,14 @@ public class App extends Application {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network the info is null, so this returns false.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    // A host may create the manifest's receivers before onCreate (Robolectric does), and
+    // AlarmReceiver reads its resources through getAppContext() when it is created.
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        appContext = base;
     }
 
     @Override // android.app.Application
