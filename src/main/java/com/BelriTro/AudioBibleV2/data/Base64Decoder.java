@@ -55,7 +55,7 @@ public class Base64Decoder {
     private static boolean isBase64Char(byte b) {
         if (b == '=') {
             return true;
-        } else return decodeTable[b] != -1;
+        } else return b >= 0 && decodeTable[b] != -1;
     }
 
     public static byte[] decode(byte[] buff) {
