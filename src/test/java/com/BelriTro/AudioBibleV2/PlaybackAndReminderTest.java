@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.Bitmap;
 import android.media.*;
 import android.media.session.*;
 import android.os.*;
@@ -27,16 +26,11 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackAndReminderTest.Thumbs.class, PlaybackAndReminderTest.Player.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PlaybackAndReminderTest.Player.class,
         PlaybackAndReminderTest.Session.class, PlaybackAndReminderTest.Controls.class})
 public class PlaybackAndReminderTest {
-    // Host gaps: legacy graphics drops a matrix-scaled Bitmap's pixels (the session then cannot parcel its art);
-    // ShadowMediaPlayer leaves native getPlaybackParams null; nothing routes a controller's commands to the session.
-    @Implements(ThumbnailUtils.class)
-    public static class Thumbs {
-        @Implementation protected static Bitmap extractThumbnail(Bitmap b, int w, int h) { return Bitmap.createScaledBitmap(b, w, h, true); }
-    }
-
+    // Host gaps: ShadowMediaPlayer leaves native getPlaybackParams null; nothing routes a controller's commands to the session.
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
         @Implementation protected PlaybackParams getPlaybackParams() { return new PlaybackParams(); }
