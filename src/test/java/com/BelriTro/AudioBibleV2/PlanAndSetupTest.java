@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -70,11 +71,12 @@ public class PlanAndSetupTest {
         return row(d, i).findViewById(R.id.md_button).getVisibility();
     }
 
-    private static void assertOpensBook(MainActivity a, int index, int position) {
+    private static Intent assertOpensBook(MainActivity a, int index, int position) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Book.class.getName(), i.getComponent().getClassName());
         assertEquals(index, i.getIntExtra("index", -9));
         assertEquals(position, i.getIntExtra("position", -9));
+        return i;
     }
 
     @Test
@@ -111,7 +113,12 @@ public class PlanAndSetupTest {
         assertEquals("Genesis 1-4", title(week, 0));
         assertEquals("Genesis 24-26", title(week, 6));
         row(week, 0).performClick();
-        assertOpensBook(a, 1, 1);
+        Intent open = assertOpensBook(a, 1, 1);
+        // The host binds Book to the service it starts.
+        shadowOf(a.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(a, MediaPlayerService.class),
+                Robolectric.buildService(MediaPlayerService.class).create().get().onBind(open));
+        Book book = Robolectric.buildActivity(Book.class, open).setup().get();
+        assertTrue(book.bibleTextView.getText().toString().contains("Genesis 1:1"));
         String[] days = App.getProgressStore().getDaysCompleted().split(",");
         assertEquals(365, days.length);
         assertEquals("0", days[0]);
