@@ -34,13 +34,11 @@ public class Book extends AppCompatActivity {
     Spinner chapterSpinner;
     int bookIndex;
     int chapterNumber;
-    private MediaPlayerService player;
     private boolean serviceBound = false;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            player = ((MediaPlayerService.LocalBinder) service).getService();
             serviceBound = true;
         }
 
