@@ -376,6 +376,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     totalText.setVisibility(View.VISIBLE);
                     doneImage.setVisibility(View.VISIBLE);
                     totalProgressText.setVisibility(View.GONE);
+                    idle = true;
                 } else if (task.isReusedOldFile()) {
                     actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                     totalProgressBar.setProgress(totalProgressBar.getProgress()+1);

@@ -298,6 +298,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     totalText.setVisibility(View.VISIBLE);
                     completedImage.setVisibility(View.VISIBLE);
                     totalProgressText.setVisibility(View.GONE);
+                    isIdle = true;
                 }
             }
 

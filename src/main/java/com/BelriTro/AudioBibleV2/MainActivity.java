@@ -129,22 +129,25 @@ public class MainActivity extends DrawerActivity
             cursor = dbHelper.runQuery("SELECT * FROM bible_plans where id >= " + (start) + " limit 7");
             if (cursor.moveToFirst()) {
                 do {
-                    String bookStr = cursor.getString(3);
-                    String verse = cursor.getString(4);
-                    // A dashed book value spans two books. The verse value must then also contain
-                    // a dash, or split("-")[1] throws.
-                    if (!bookStr.contains("-"))
-                        bibleBooks.add(bookStr + " " + verse);
-                    else
-                        bibleBooks.add(bookStr.split("-")[0] + " " + '\"'
-                                + verse.split("-")[0] + '\"' + " " + getString(R.string.to) + " " + bookStr.split("-")[1] + " " + '\"'
-                                + verse.split("-")[1] + '\"');
+                    bibleBooks.add(planReading(cursor.getString(3), cursor.getString(4)));
 
                 } while (cursor.moveToNext());
             }
             dbHelper.close();
         }
         return bibleBooks;
+    }
+
+    // One plan row as the plan dialog shows it and the reminder reads it.
+    private String planReading(String bookStr, String verse) {
+        // A dashed book value spans two books. The verse value must then also contain
+        // a dash, or split("-")[1] throws.
+        if (!bookStr.contains("-"))
+            return bookStr + " " + verse;
+        else
+            return bookStr.split("-")[0] + " " + '\"'
+                    + verse.split("-")[0] + '\"' + " " + getString(R.string.to) + " " + bookStr.split("-")[1] + " " + '\"'
+                    + verse.split("-")[1] + '\"';
     }
 
     /**
@@ -445,7 +448,7 @@ public class MainActivity extends DrawerActivity
             Cursor c = dp.runQuery("Select * from Bible_plans Where id =" + (MainActivity.daysSince(currentDate) + 1));
 
             dp.close();
-            String currentNotify = c.getString(3) + " " + c.getString(4);
+            String currentNotify = planReading(c.getString(3), c.getString(4));
             App.getProgressStore().setTodayNotif(currentNotify);
         }
 

@@ -238,7 +238,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             bookIndex = new AppPreferences(getApplicationContext()).getBookIndex();
 
             //PlayNewAudio
-            if ((bookIndex != -1 && chapterIndex != -1) && bookIndex < 66) {
+            if ((bookIndex != -1 && chapterIndex != -1) && bookIndex <= 66) {
 
                 //stop the mediaPlayer
                 stopMediaPlayer();

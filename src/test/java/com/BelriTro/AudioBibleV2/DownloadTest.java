@@ -53,6 +53,8 @@ public class DownloadTest {
         Installed.database();
         serve(8, 4);
         serve(65, 1);
+        serve(31, 1);
+        serve(63, 1);
         serve(17, 10);
         serve(58, 13);
         host = audiohost.AudioHost.start(tmp.getRoot(), 8765);
@@ -127,7 +129,9 @@ public class DownloadTest {
     public void startDownloadsEveryChapterOfTheBookAndShowsDoneView() throws Exception {
         grant();
         downloadBook(OldTestamentFragment.recyclerView, 7, 8, 4);   // Ruth
+        downloadBook(OldTestamentFragment.recyclerView, 30, 31, 1); // then Obadiah: its first tap starts it
         downloadBook(NewTestamentFragment.recyclerView, 25, 65, 1); // Jude
+        downloadBook(NewTestamentFragment.recyclerView, 23, 63, 1); // then 2 John
     }
 
     @Test

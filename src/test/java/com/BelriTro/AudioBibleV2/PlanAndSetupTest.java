@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -97,6 +98,16 @@ public class PlanAndSetupTest {
         App.getProgressStore().setPlanStartDate(today());
         launch();
         assertEquals("Genesis 1-4", App.getProgressStore().getTodayNotif());
+
+        // Day 357, the one two-book day: the reminder opens the reading that launch stored.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -356);
+        App.getProgressStore().setPlanStartDate(new SimpleDateFormat("dd/M/yyyy").format(start.getTime()));
+        MainActivity a = launch();
+        new AlarmReceiver().onReceive(a, new Intent());
+        Intent[] saved = shadowOf(shadowOf(a.getSystemService(NotificationManager.class)).getNotification(99).contentIntent).getSavedIntents();
+        assertEquals(63, saved[saved.length - 1].getIntExtra("index", -9));
+        assertEquals(1, saved[saved.length - 1].getIntExtra("position", -9));
     }
 
     @Test
@@ -186,6 +197,6 @@ public class PlanAndSetupTest {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, at.get(Calendar.MINUTE));
         assertTrue(at.after(Calendar.getInstance()));
-        assertEquals(a.getString(R.string.Alarm_settoDate_Toast) + at.getTime(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Daily reminder set from " + at.getTime(), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -143,9 +143,9 @@ public class PlaybackAndReminderTest {
         assertSource(URI + "1/4.mp3");
         send("ACTION_PREVIOUS");
         assertSource(URI + "1/3.mp3");
-        store.setIndices(2, 5);
+        store.setIndices(66, 5); // Revelation, the last book
         send("PlayNewAudio");
-        assertSource(URI + "2/5.mp3");
+        assertSource(URI + "66/5.mp3");
         assertTrue(playing());
         send(ACTION_AUDIO_BECOMING_NOISY);
         assertFalse(playing());
