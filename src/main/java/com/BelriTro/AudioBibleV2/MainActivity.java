@@ -702,6 +702,7 @@ public class MainActivity extends DrawerActivity
                         dbHelper.close();
                         App.getProgressStore().setPlanStartDate("");
                         App.getProgressStore().setTime("");
+                        App.getProgressStore().setDaysCompleted("");
                         recreate();
                     })
                     .negativeColorRes(R.color.md_red_400)

@@ -112,6 +112,7 @@ public class DrawerTest {
         count("update bible_plans set done = 1 where id < 9");
         App.getProgressStore().setPlanStartDate("01/1/2024");
         App.getProgressStore().setTime("7:5");
+        App.getProgressStore().setDaysCompleted("4,0" + ",4".repeat(363)); // day 2 of the plan done
         activity.onNavigationItemSelected(item(R.id.reset_data));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -120,6 +121,7 @@ public class DrawerTest {
         assertEquals(0, count("select count(*) from bible_plans where done = 1"));
         assertEquals("", App.getProgressStore().getPlanStartDate());
         assertEquals("", App.getAppContext().getSharedPreferences(" com.BelriTro.AudioBibleV2.STORAGE", 0).getString("time", null));
+        assertEquals("", App.getProgressStore().getDaysCompleted()); // the plan dialog shows no done marks
         assertNotSame(activity, controller.get());
     }
 
