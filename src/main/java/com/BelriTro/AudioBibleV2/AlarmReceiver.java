@@ -89,8 +89,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // "Genesis 1".
         String data = App.getProgressStore().getTodayNotif().split("-")[0];
         putReadingExtras(data);
-        intent.setFlags(131072);
-        intent.setFlags(67108864);
+        this.alarmIntent.addFlags(131072);
+        this.alarmIntent.addFlags(67108864);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getAppContext());
         stackBuilder.addParentStack(Book.class);
         stackBuilder.addNextIntent(this.alarmIntent);

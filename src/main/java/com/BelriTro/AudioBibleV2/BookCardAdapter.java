@@ -153,6 +153,7 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             DBHelper.close();
         }else {
             holder.progressImage.setVisibility(View.GONE);
@@ -328,13 +329,11 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             @Override
             protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                // These two lines run before the batch check, so they also run for callbacks of an
-                // earlier batch.
-                downloadProgressBar.setIndeterminate(true);
                     super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                 if (task.getListener() != activeListener) {
                     return;
                 }
+                downloadProgressBar.setIndeterminate(true);
 
                 String result = "";
                 result += task.getTag() + " | ";

@@ -139,7 +139,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // set title text
         mHolder.titleText.setText(bookNames[listPosition]);
         mHolder.bookImage.setImageResource(bookImages[listPosition]);
-        mHolder.bookImage.setColorFilter(R.color.md_black_1000,android.graphics.PorterDuff.Mode.SCREEN);
+        mHolder.bookImage.setColorFilter(androidx.core.content.ContextCompat.getColor(App.getAppContext(), R.color.md_black_1000),android.graphics.PorterDuff.Mode.SCREEN);
         // set progress data
         if (App.getProgressStore().getInstalled()) {
             BibleDatabase db = new BibleDatabase(App.getAppContext());
@@ -167,6 +167,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 } while(cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         }else{
             // Only the image is hidden here. progressText is not updated until the database is
@@ -327,12 +328,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             @Override
             protected void connected(BaseDownloadTask task, String etag, boolean isResumeAvailable, int current, int total) {
-                // This runs before the listener check, so tasks of any listener make the bar
-                // indeterminate.
-                downloadProgress.setIndeterminate(true);
                 super.connected(task, etag, isResumeAvailable, current, total);
                 if (task.getListener() != downloadListener)
                     return;
+                downloadProgress.setIndeterminate(true);
                 String rawString = task.getTag() + " | ";
             }
 

@@ -133,6 +133,7 @@ public class MainActivity extends DrawerActivity
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             dbHelper.close();
         }
         return bibleBooks;
@@ -449,6 +450,7 @@ public class MainActivity extends DrawerActivity
 
             dp.close();
             String currentNotify = planReading(c.getString(3), c.getString(4));
+            c.close();
             App.getProgressStore().setTodayNotif(currentNotify);
         }
 

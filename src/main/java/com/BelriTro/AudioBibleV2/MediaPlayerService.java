@@ -135,9 +135,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private int savedPosition;
     // Binder given to clients
     private final IBinder binder = new LocalBinder();
-    boolean progressStopped = false;
+    volatile boolean progressStopped = false;
     private int bufferPercent = 0;
-    private Runnable progressRunnable;
+    private volatile Runnable progressRunnable;
     private AudioManager audioManager;
     private boolean isPrepared = false;
 
@@ -177,6 +177,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 // After reset the player has no data source. Play requests do nothing until a new
                 // chapter is prepared.
                 mediaPlayer.reset();
+                isPrepared = false;
             updateNotification(PlaybackState.PAUSED);
         }
     };
@@ -313,21 +314,19 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                             // not paused since. A call that arrives while already paused leaves it
                             // paused.
                             if (pausedByCall && !userPaused) {
-                                pausedByCall = false;
                                 //resume from saved position
                                 resumeFromSavedPosition();
                             }
+                            pausedByCall = false;
                         }
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         // if at least one call exists, pause
                         if (mediaPlayer != null) {
+                            // Only a call that stops playing audio sets the flag.
+                            if (mediaPlayer.isPlaying()) pausedByCall = true;
                             pausePlayback();
-                            // The flag is set even if nothing was playing, because pausePlayback
-                            // does nothing in that case. Only userPaused then keeps the later IDLE
-                            // state from resuming.
-                            pausedByCall = true;
                         }
                         break;
                 }
@@ -341,7 +340,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      * back to.
      */
     private void pausePlayback() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             savedPosition = mediaPlayer.getCurrentPosition();
             new AppPreferences(getApplicationContext()).setPosition(savedPosition);
@@ -360,13 +359,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             progressStopped = false;
             preferences = new AppPreferences(getApplicationContext());
             // Writes duration and position to preferences about once a second while playing, so
-            // stored values can lag by up to a second. The loop ends when progressStopped is set
-            // or mediaPlayer becomes null.
+            // stored values can lag by up to a second. The loop ends when progressStopped is set,
+            // a newer thread replaces progressRunnable or mediaPlayer becomes null.
             progressRunnable = new Runnable() {
                 public void run() {
                     while (mediaPlayer != null) {
                         try {
-                            if (progressStopped) return;
+                            if (progressStopped || progressRunnable != this) return;
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             preferences.setDuration(mediaPlayer.getDuration());
                             preferences.setPosition(mediaPlayer.getCurrentPosition());
@@ -493,8 +492,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private void resumeFromSavedPosition() {
         userPaused = false;
         // Seeks to the position stored in preferences before starting. Each resume starts a new
-        // progress thread, so the previous one must already have been stopped through
-        // progressStopped.
+        // progress thread, and the previous one ends at its next check once progressRunnable no
+        // longer refers to it.
         if (!mediaPlayer.isPlaying()) {
             AppPreferences prefs = new AppPreferences(getApplicationContext());
             mediaPlayer.seekTo(prefs.getPosition());
@@ -506,7 +505,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     while (mediaPlayer != null) {
                         try {
                             String.valueOf(progressStopped);
-                            if (progressStopped) {
+                            if (progressStopped || progressRunnable != this) {
                                 String.valueOf(progressStopped);
                                 return;
                             }
@@ -552,6 +551,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                isPrepared = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time, but we have to stop playback. We don't release the media player because playback
@@ -658,7 +658,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             stopMediaPlayer();
             mediaPlayer.release();
         }
-        abandonAudioFocus();
+        if (audioManager != null) abandonAudioFocus();
+        if (mediaSession != null) mediaSession.release();
         //Disable the PhoneStateListener
         if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         cancelNotification();
@@ -681,10 +682,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             AppPreferences prefs = new AppPreferences(getApplicationContext());
             int audioIndex = prefs.getAudioIndex();
             bookIndex = prefs.getBookIndex();
-            // stopSelf only asks the system to stop the service. The rest of onStartCommand still
-            // runs after it.
-            if (bookIndex == -1 || audioIndex == -1) stopSelf();
-            else {
+            // stopSelf only asks the system to stop the service, so with nothing saved to play
+            // onStartCommand ends here.
+            if (bookIndex == -1 || audioIndex == -1) {
+                stopSelf();
+                return START_NOT_STICKY;
+            } else {
                 String.valueOf(bookIndex);
                 String.valueOf(audioIndex);
             }
@@ -728,8 +731,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     private void prepareMediaPlayer() {
-        // A new player is created on every call. Callers stop and reset the previous one before
-        // this.
+        // A new player is created on every call, and the previous one is released.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         //Set up the MediaPlayer event listeners
         mediaPlayer.setOnCompletionListener(this);

@@ -60,6 +60,8 @@ public class NewTestamentFragment extends Fragment{
         adapter = new BookListAdapter(items);
         recyclerView.setAdapter(adapter);
 
+        // A recreated view keeps this fragment's list, so it is refilled from empty.
+        items.clear();
         // There are 27 rows, one per book, matching books 40 to 66 chosen through
         // NewTestamentSelectThread's offset of 40.
         for (int index = 0; index < 27; index++) {

@@ -60,6 +60,8 @@ public class OldTestamentFragment extends Fragment{
         adapter = new BookCardAdapter(items);
         recyclerView.setAdapter(adapter);
 
+        // A recreated view keeps this fragment's list, so it is refilled from empty.
+        items.clear();
         // There are 39 rows, one per book, matching books 1 to 39 chosen through
         // OldTestamentSelectThread's offset of 1.
         for (int index = 0; index < 39; index++) {

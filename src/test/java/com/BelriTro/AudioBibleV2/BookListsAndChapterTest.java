@@ -9,10 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.*;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.BelriTro.AudioBibleV2.data.BibleDatabase;
 import org.junit.Before;
@@ -23,19 +26,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PlaybackAndReminderTest.Player.class)
+@Config(shadows = {PlaybackAndReminderTest.Player.class, BookListsAndChapterTest.Cursors.class})
 public class BookListsAndChapterTest {
+    /** Keeps every cursor the database hands out, to see that each one is closed. */
+    @Implements(SQLiteCursor.class)
+    public static class Cursors {
+        static final List<Cursor> made = new ArrayList<>();
+        @RealObject SQLiteCursor real;
+        @Implementation protected void __constructor__(SQLiteCursorDriver d, String table, SQLiteQuery q) {
+            Shadow.invokeConstructor(SQLiteCursor.class, real, ClassParameter.from(SQLiteCursorDriver.class, d),
+                    ClassParameter.from(String.class, table), ClassParameter.from(SQLiteQuery.class, q));
+            made.add(real);
+        }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void installed() throws Exception { Installed.database(); }
+    public void installed() throws Exception {
+        Installed.database();
+        Cursors.made.clear();
+    }
 
     @Test
     public void oldTestamentCardsShowProgressAndOpenBook() {
@@ -59,6 +80,13 @@ public class BookListsAndChapterTest {
         assertEquals(progress, text(first, R.id.progress_txt));
         assertEquals(View.GONE, first.findViewById(R.id.progress_img).getVisibility());
         assertEquals(View.VISIBLE, card(rv, 1).findViewById(R.id.progress_img).getVisibility());
+        assertTrue(Cursors.made.stream().allMatch(Cursor::isClosed));
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().get(old ? 0 : 1);
+        fm.beginTransaction().detach(page).commitNow(); // the view goes, the fragment stays
+        fm.beginTransaction().attach(page).commitNow();
+        rv = old ? OldTestamentFragment.recyclerView : NewTestamentFragment.recyclerView;
+        assertEquals(count, rv.getAdapter().getItemCount());
         Intent intent = tap(main, first);
         assertEquals(Book.class.getName(), intent.getComponent().getClassName());
         assertEquals(book, intent.getIntExtra("index", 0));

@@ -126,7 +126,14 @@ public class PlaybackAndReminderTest {
     }
 
     @Test
-    public void broadcastsActOnPlayer() {
+    public void serviceWithoutSavedChapterStopsItself() {
+        start(-1, -1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(notification(101));
+    }
+
+    @Test
+    public void broadcastsActOnPlayer() throws Exception {
         start(1, 3);
         play(1);
         // the app's progress thread may store the position in between: retry then
@@ -139,8 +146,14 @@ public class PlaybackAndReminderTest {
         assertFalse(playing());
         send("ACTION_PLAY");
         assertTrue(playing());
+        send("ACTION_PAUSE");
+        send("ACTION_PLAY");
+        Thread.sleep(1200); // a replaced progress thread ends at its next check
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
+                .anyMatch(e -> e.getClassName().startsWith(MediaPlayerService.class.getName()))).count());
         send("ACTION_NEXT");
         assertSource(URI + "1/4.mp3");
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
         send("ACTION_PREVIOUS");
         assertSource(URI + "1/3.mp3");
         store.setIndices(66, 5); // Revelation, the last book
@@ -153,6 +166,9 @@ public class PlaybackAndReminderTest {
         send("ACTION_STOP");
         assertEquals(State.IDLE, shadowOf(player()).getState());
         assertEquals(android.R.drawable.ic_media_play, notification(101).actions[1].icon);
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        send("ACTION_PLAY"); // no source after a stop: the chapter stays
+        assertEquals(5, store.getAudioIndex());
     }
 
     @Test
@@ -163,6 +179,10 @@ public class PlaybackAndReminderTest {
         assertFalse(playing());
         phone.setCallState(CALL_STATE_IDLE);
         assertTrue(playing());
+        send(ACTION_AUDIO_BECOMING_NOISY); // a call ending resumes only what it paused
+        phone.setCallState(CALL_STATE_RINGING);
+        phone.setCallState(CALL_STATE_IDLE);
+        assertFalse(playing());
         send("ACTION_PAUSE"); // a user pause outlasts a call
         phone.setCallState(CALL_STATE_OFFHOOK);
         phone.setCallState(CALL_STATE_IDLE);
@@ -176,6 +196,8 @@ public class PlaybackAndReminderTest {
         assertTrue(playing());
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS);
         assertEquals(State.END, shadowOf(player()).getState());
+        send(ACTION_AUDIO_BECOMING_NOISY);
+        send("ACTION_PAUSE");
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         idle();
         assertEquals(2, players.size());

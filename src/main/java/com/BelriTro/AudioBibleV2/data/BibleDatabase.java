@@ -138,10 +138,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor query(String table, String[] tableColumns, String whereClause, String[] whereArgs, String groupBy,
                         String having, String orderBy) {
 
-        // Only table is passed on and the other arguments are ignored, so all rows and columns
-        // come back.
         return database.query(table,
-                null, null, null, null, null, null);
+                tableColumns, whereClause, whereArgs, groupBy, having, orderBy);
     }
 
     public void setColor(String book, String chp, String verse, String color) {
@@ -155,6 +153,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             statement.execute();
             database.setTransactionSuccessful();
         } finally {
+            statement.close();
             // Without setTransactionSuccessful, ending the transaction rolls the update back.
             database.endTransaction();
         }
@@ -206,6 +205,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             statement.execute();
             database.setTransactionSuccessful();
         } finally {
+            statement.close();
             database.endTransaction();
         }
     }
