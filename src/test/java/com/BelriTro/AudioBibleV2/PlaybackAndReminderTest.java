@@ -80,6 +80,16 @@ public class PlaybackAndReminderTest {
     private void assertSource(String s) { assertEquals(DataSource.toDataSource(s), shadowOf(player()).getDataSource()); }
     private void send(String a) { app.sendBroadcast(new Intent(a.contains(".") ? a : P + a)); idle(); }
 
+    private static long progressThreads(Set<Thread> old) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000, n;
+        do {
+            Thread.sleep(100);
+            n = Thread.getAllStackTraces().entrySet().stream().filter(e -> !old.contains(e.getKey()) && Arrays.stream(e.getValue())
+                    .anyMatch(f -> f.getClassName().startsWith(MediaPlayerService.class.getName()))).count();
+        } while (n > 1 && System.currentTimeMillis() < end);
+        return n;
+    }
+
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -134,6 +144,7 @@ public class PlaybackAndReminderTest {
 
     @Test
     public void broadcastsActOnPlayer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         start(1, 3);
         play(1);
         // the app's progress thread may store the position in between: retry then
@@ -148,9 +159,7 @@ public class PlaybackAndReminderTest {
         assertTrue(playing());
         send("ACTION_PAUSE");
         send("ACTION_PLAY");
-        Thread.sleep(1200); // a replaced progress thread ends at its next check
-        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
-                .anyMatch(e -> e.getClassName().startsWith(MediaPlayerService.class.getName()))).count());
+        assertEquals(1, progressThreads(before)); // a replaced one ends at its next check
         send("ACTION_NEXT");
         assertSource(URI + "1/4.mp3");
         assertEquals(State.END, shadowOf(players.get(0)).getState());
