@@ -1,4 +1,4 @@
-package androidx.media.k;
+package androidx.media.app;
 
 import static org.junit.Assert.*;
 
@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 
-/** Job 17: Base64Decoder / App.transformText. Job 18: the media notification style a. */
+/** Job 17: Base64Decoder / App.transformText. Job 18: the media notification style MediaStyle. */
 @RunWith(RobolectricTestRunner.class)
 public class DecodingAndMediaStyleTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -51,7 +51,7 @@ public class DecodingAndMediaStyleTest {
         }
     }
 
-    private NotificationCompat.Builder builder(int actions, a style) {
+    private NotificationCompat.Builder builder(int actions, MediaStyle style) {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "c").setSmallIcon(android.R.drawable.ic_media_play);
         for (int i = 0; i < actions; i++) nb.addAction(android.R.drawable.ic_media_next, "a" + i, null);
         return nb.setStyle(style);
@@ -67,7 +67,7 @@ public class DecodingAndMediaStyleTest {
     @Test
     public void platformMediaStyleGetsCompactActionsAndSessionToken() {
         MediaSessionCompat session = new MediaSessionCompat(ctx, "t");
-        a style = new a().a(session.getSessionToken()).a(0, 1);
+        MediaStyle style = new MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1);
         Notification n = builder(3, style).build();
         assertArrayEquals(new int[]{0, 1}, n.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         assertEquals(session.getSessionToken().getToken(), n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
@@ -79,18 +79,18 @@ public class DecodingAndMediaStyleTest {
 
     @Test
     public void olderApiLayoutsHoldOneButtonPerAction() {
-        a style = new a().a(4, 0, 1, 2);
+        MediaStyle style = new MediaStyle().setShowActionsInCompactView(4, 0, 1, 2);
         builder(6, style);
-        views(style.a(), R.layout.notification_template_big_media, 5);
-        views(style.b(), R.layout.notification_template_media, 3);
-        style = new a();
+        views(style.generateBigContentView(), R.layout.notification_template_big_media, 5);
+        views(style.generateContentView(), R.layout.notification_template_media, 3);
+        style = new MediaStyle();
         builder(3, style);
-        views(style.a(), R.layout.notification_template_big_media_narrow, 3);
-        views(style.b(), R.layout.notification_template_media, 0);
-        style = new a().a(0, 1, 2);
+        views(style.generateBigContentView(), R.layout.notification_template_big_media_narrow, 3);
+        views(style.generateContentView(), R.layout.notification_template_media, 0);
+        style = new MediaStyle().setShowActionsInCompactView(0, 1, 2);
         builder(2, style);
         try {
-            style.b();
+            style.generateContentView();
             fail();
         } catch (IllegalArgumentException expected) {
         }
