@@ -27,7 +27,7 @@ public class MaterialViewPager extends LinearLayout {
 
     /** Supplies the header shown for each page; returning null keeps the current header. */
     public interface Listener {
-        HeaderDesign a(int page);
+        HeaderDesign getHeaderDesign(int page);
     }
 
     private static final int DEFAULT_COLOR = 0xFF424242;
@@ -116,7 +116,7 @@ public class MaterialViewPager extends LinearLayout {
         if (listener == null) {
             return;
         }
-        HeaderDesign design = listener.a(page);
+        HeaderDesign design = listener.getHeaderDesign(page);
         if (design == null) {
             return;
         }

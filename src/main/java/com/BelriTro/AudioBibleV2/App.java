@@ -16,9 +16,8 @@ import android.widget.Toast;
 import com.BelriTro.AudioBibleV2.data.Base64Decoder;
 import com.BelriTro.AudioBibleV2.data.AppPreferences;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.liulishuo.filedownloader.FileDownloader;
-
-import external.sdk.ads.AdsInitializer;
 
 import java.util.Calendar;
 
@@ -141,7 +140,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         FileDownloader.setup(getApplicationContext());
         progressStore = new AppPreferences(getApplicationContext());
     }

@@ -609,7 +609,7 @@ public class MainActivity extends DrawerActivity
 
         materialViewPager.setMaterialViewPagerListener(new MaterialViewPager.Listener() {
             @Override
-            public HeaderDesign a(int page) {
+            public HeaderDesign getHeaderDesign(int page) {
                 switch (page) {
                     case 0:
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -622,9 +622,9 @@ public class MainActivity extends DrawerActivity
                             headerLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.md_grey_700));
                         }
                         if (App.getProgressStore().getTheme() == 1)
-                            return HeaderDesign.a(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover2_night));
+                            return HeaderDesign.fromColorResAndDrawable(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover2_night));
 
-                        return HeaderDesign.a(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover2));
+                        return HeaderDesign.fromColorResAndDrawable(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover2));
                     case 1:
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -641,9 +641,9 @@ public class MainActivity extends DrawerActivity
                             }
                         }
                         if (App.getProgressStore().getTheme() == 1)
-                            return HeaderDesign.a(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover_night));
+                            return HeaderDesign.fromColorResAndDrawable(R.color.md_grey_800, MainActivity.this.getResources().getDrawable(R.drawable.cover_night));
 
-                        return HeaderDesign.a(R.color.md_indigo_600, MainActivity.this.getResources().getDrawable(R.drawable.cover));
+                        return HeaderDesign.fromColorResAndDrawable(R.color.md_indigo_600, MainActivity.this.getResources().getDrawable(R.drawable.cover));
                 }
                 return null;
             }

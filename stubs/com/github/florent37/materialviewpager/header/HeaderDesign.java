@@ -15,7 +15,7 @@ public final class HeaderDesign {
     }
 
     /** Header with background colour {@code colorRes} (a colour resource id) and image {@code drawable}. */
-    public static HeaderDesign a(int colorRes, Drawable drawable) {
+    public static HeaderDesign fromColorResAndDrawable(int colorRes, Drawable drawable) {
         return new HeaderDesign(colorRes, drawable);
     }
 
