@@ -83,21 +83,21 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         long when = System.currentTimeMillis();
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.alarmIntent = new Intent(context, Book.class);
         // Only the part before the first '-' is parsed. For example, "Genesis 1-3" becomes
         // "Genesis 1".
         String data = App.getProgressStore().getTodayNotif().split("-")[0];
         putReadingExtras(data);
-        this.alarmIntent.addFlags(131072);
-        this.alarmIntent.addFlags(67108864);
+        this.alarmIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        this.alarmIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getAppContext());
         stackBuilder.addParentStack(Book.class);
         stackBuilder.addNextIntent(this.alarmIntent);
         Intent mainIntent = new Intent(context, MainActivity.class);
-        mainIntent.setFlags(67108864);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
-        Uri uri = RingtoneManager.getDefaultUri(2);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap icon = BitmapFactory.decodeResource(App.getAppContext().getResources(), R.drawable.daniel);
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
         mNotifyBuilder.setSmallIcon(R.drawable.notif);

@@ -43,13 +43,13 @@ public class App extends Application {
             int versionCode = packageInfo.versionCode;
             if (applicationInfo.enabled) {
                 if (versionCode >= 3002850) {
-                    return new Intent("android.intent.action.VIEW", Uri.parse("fb://page/100000000000001"));
+                    return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000001"));
                 }
-                return new Intent("android.intent.action.VIEW", Uri.parse("fb://facewebmodal/f?href=" + url));
+                return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + url));
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return new Intent("android.intent.action.VIEW", Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     public static String transformText(String text_url) {
@@ -59,28 +59,27 @@ public class App extends Application {
     }
 
     public static void cancelAlarm() {
-        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(appContext, AlarmReceiver.class);
         // The request code and intent must match scheduleDailyAlarm, or the cancel finds no
         // PendingIntent.
-        alarmManager.cancel(PendingIntent.getBroadcast(appContext, 1, intent, 134217728));
+        alarmManager.cancel(PendingIntent.getBroadcast(appContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void scheduleDailyAlarm(int hour, int minute, int second) {
         Calendar cal = Calendar.getInstance();
-        cal.set(11, hour);
-        cal.set(12, minute);
-        cal.set(13, second);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
         // Moves a target that has already passed forward, so the first trigger is not in the past.
         if (cal.before(Calendar.getInstance())) {
-            cal.add(5, 1);
+            cal.add(Calendar.DATE, 1);
         }
         showToast(appContext.getString(R.string.Alarm_settoDate_Toast) + cal.getTime().toString());
         Intent intent = new Intent(appContext, AlarmReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, 1, intent, 134217728);
-        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
-        // The interval is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
-        alarmManager.setRepeating(0, cal.getTimeInMillis(), 86400000L, alarmIntent);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     public static void showInterstitialAd(InterstitialAd interstitialAd) {
@@ -113,7 +112,7 @@ public class App extends Application {
             previous.cancel();
             toast = null;
         }
-        toast = Toast.makeText(getAppContext(), msg, 1);
+        toast = Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -122,7 +121,7 @@ public class App extends Application {
     }
 
     public static boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getAppContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network the info is null, so this returns false.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

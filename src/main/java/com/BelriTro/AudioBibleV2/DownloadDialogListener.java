@@ -29,7 +29,7 @@ class DownloadDialogListener implements View.OnClickListener {
         App.countAndShowAd(MainActivity.interstitialAd);
 
         //--------WRITE_EXTERNAL_STORAGE----------//
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!adapter.hasStoragePermission()) {
                 // Requires the button's context to be an Activity; the request code is 1.
                 ActivityCompat.requestPermissions((Activity) v.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -525,7 +525,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     private boolean abandonAudioFocus() {
-        return 1 == audioManager.abandonAudioFocus(this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
     private void cancelNotification() {
