@@ -47,13 +47,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 bookIndex = 62;
                 chapter = "1";
                 bookName = "";
-            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Obadiah).toString().charAt(0)) {
+            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Obadiah).charAt(0)) {
                 bookName = App.getAppContext().getResources().getString(R.string.Obadiah);
                 chapter = "1";
-            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Habakkuk).toString().charAt(0)) {
+            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Habakkuk).charAt(0)) {
                 bookName = App.getAppContext().getResources().getString(R.string.Habakkuk);
                 chapter = "1";
-            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Titus).toString().charAt(0)) {
+            } else if (data.charAt(0) == App.getAppContext().getResources().getString(R.string.Titus).charAt(0)) {
                 bookName = App.getAppContext().getResources().getString(R.string.Titus);
                 chapter = "1";
             } else {
@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         this.alarmIntent.putExtra("position", Integer.valueOf(chapter));
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         long when = System.currentTimeMillis();
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

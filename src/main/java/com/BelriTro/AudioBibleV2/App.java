@@ -36,7 +36,6 @@ public class App extends Application {
      * versions. Otherwise it opens url directly.
      */
     public static Intent createFacebookIntent(PackageManager packageManager, String url) {
-        Uri u = Uri.parse("fb://facewebmodal/f?href=" + url);
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0);
             PackageInfo packageInfo = packageManager.getPackageInfo("com.facebook.katana", 0);
@@ -54,8 +53,7 @@ public class App extends Application {
 
     public static String transformText(String text_url) {
         // Builds the String with the platform default charset.
-        byte[] bOutjs = Base64Decoder.decode(text_url.getBytes());
-        return new String(bOutjs);
+        return new String(Base64Decoder.decode(text_url.getBytes()));
     }
 
     public static void cancelAlarm() {
@@ -96,20 +94,18 @@ public class App extends Application {
     public static void countAndShowAd(InterstitialAd interstitial) {
         // Calls 1 to 4 only count up, and the fifth resets the counter. The counter resets even if
         // the ad is not loaded.
-        int count = adCounter + 1;
-        adCounter = count;
-        if (count >= 5) {
+        adCounter++;
+        if (adCounter >= 5) {
             adCounter = 0;
             showInterstitialAd(interstitial);
         }
     }
 
     public static void showToast(String msg) {
-        Toast previous = toast;
-        if (previous != null) {
+        if (toast != null) {
             // Cancels the visible toast so a new message replaces it at once rather than queueing
             // behind it.
-            previous.cancel();
+            toast.cancel();
             toast = null;
         }
         toast = Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG);
@@ -135,7 +131,7 @@ public class App extends Application {
         appContext = base;
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();

@@ -179,11 +179,11 @@ public class BookCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 App.countAndShowAd(MainActivity.interstitialAd);
 
                 if (App.getProgressStore().getInstalled() == true) {
-                    Intent intent3 = new Intent(v.getContext(), Book.class);
+                    Intent intent = new Intent(v.getContext(), Book.class);
                     // The book activity receives the 1-based book number, not the card position.
-                    intent3.putExtra("index", i + 1);
-                    intent3.putExtra("position", 1);
-                    v.getContext().startActivity(intent3);
+                    intent.putExtra("index", i + 1);
+                    intent.putExtra("position", 1);
+                    v.getContext().startActivity(intent);
 
                 } else {
                     App.showToast(App.getAppContext().getResources().getString(R.string.Loading_dialogue_context));

@@ -28,7 +28,7 @@ class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.Chapter
     @Override
     public void onBindViewHolder(ChapterViewHolder holder, int index) {
         holder.titleView.setText(items[index]);
-        holder.actionButton.setTag(Integer.valueOf(index));
+        holder.actionButton.setTag(index);
         // Mode 1 lists weeks; any other mode lists the days of week (displayMode - 2). Stored
         // status values are used directly as View visibility constants.
         if (displayMode == 1) {

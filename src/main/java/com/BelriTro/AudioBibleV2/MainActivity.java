@@ -197,11 +197,11 @@ public class MainActivity extends DrawerActivity
 
             if (chapter.charAt(0) == '2') {
                 index = 62;
-            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Obadiah).toString().charAt(0)) {
+            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Obadiah).charAt(0)) {
                 bookName = App.getAppContext().getResources().getString(R.string.Obadiah);
-            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Habakkuk).toString().charAt(0)) {
+            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Habakkuk).charAt(0)) {
                 bookName = App.getAppContext().getResources().getString(R.string.Habakkuk);
-            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Titus).toString().charAt(0))
+            } else if (chapter.charAt(0) == App.getAppContext().getResources().getString(R.string.Titus).charAt(0))
                 bookName = App.getAppContext().getResources().getString(R.string.Titus);
 
         } else if (chapter.charAt(0) != '1' && chapter.charAt(0) != '2') {
@@ -284,7 +284,7 @@ public class MainActivity extends DrawerActivity
         // e.g. "Week 3" gives weekInt 3 and currentInde 2.
         int weekInt = Integer.parseInt(string.split(" ")[1]);
 
-        int currentInde = Integer.parseInt(string.toString().split(" ")[1]) - 1;
+        int currentInde = Integer.parseInt(string.split(" ")[1]) - 1;
 
         // The last week (index 52) joins all of its rows into one entry at position 0, leaving the
         // other slots null.
@@ -304,12 +304,12 @@ public class MainActivity extends DrawerActivity
             // For the last week only position 0 opens a chapter; other positions just close the
             // dialog.
             if (finalCurrentInde < 52) {
-                String tmpStr = finalStrings[position].toString().split("-")[0].toString();
+                String tmpStr = finalStrings[position].split("-")[0];
 
                 firstchapterName = openChapter(tmpStr);
                 markPlanDayDone(finalCurrentInde * 7 + position);
             } else if (position == 0) {
-                String tmpStr = finalStrings[position].toString().split("-")[0].toString();
+                String tmpStr = finalStrings[position].split("-")[0];
 
                 firstchapterName = openChapter(tmpStr);
                 markPlanDayDone(364);
@@ -734,8 +734,8 @@ public class MainActivity extends DrawerActivity
             if (!"".equals(App.getProgressStore().getPlanStartDate())) {
                 Calendar now = Calendar.getInstance();
 
-                int hour = now.get((Calendar.HOUR_OF_DAY));
-                int minute = now.get((Calendar.MINUTE));
+                int hour = now.get(Calendar.HOUR_OF_DAY);
+                int minute = now.get(Calendar.MINUTE);
 
                 final TimePickerDialog timePickerDialog = new TimePickerDialog(MainActivity.this,
                         new TimePickerDialog.OnTimeSetListener() {

@@ -382,7 +382,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         }
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         // Focus is requested for the music stream as permanent gain. This returns true only when
         // it is granted.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -501,12 +501,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             progressStopped = false;
             progressRunnable = new Runnable() {
                 public void run() {
-                    String.valueOf(progressStopped);
                     while (mediaPlayer != null) {
                         try {
-                            String.valueOf(progressStopped);
                             if (progressStopped || progressRunnable != this) {
-                                String.valueOf(progressStopped);
                                 return;
                             }
                             prefs.setDuration(mediaPlayer.getDuration());
@@ -687,16 +684,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             if (bookIndex == -1 || audioIndex == -1) {
                 stopSelf();
                 return START_NOT_STICKY;
-            } else {
-                String.valueOf(bookIndex);
-                String.valueOf(audioIndex);
             }
         } catch (NullPointerException e) {
             stopSelf();
         }
 
         //Request audio focus
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             //Could not gain focus
             stopSelf();
         }

@@ -11,7 +11,6 @@ public class Base64Decoder {
     private static byte[] encodeTable = new byte[64];
 
     static {
-        "\r\n".getBytes();
         // initialising table with invalid characters
         for (int i = 0; i < decodeTable.length; i++) {
             decodeTable[i] = (byte) -1;

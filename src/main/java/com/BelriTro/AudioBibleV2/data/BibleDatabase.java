@@ -123,11 +123,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             books = "" + (book - 100);
             books = books + " and " + books;
         }
-        String temp = query;
         // Only the range is spliced into the SQL. The search text is bound and matched anywhere in
         // Scripture, and results stop at 200 rows.
         String q = "SELECT * FROM Bible where Book BETWEEN " + books + " and Scripture LIKE ? limit 200";
-        Cursor cursor = database.rawQuery(q, new String[]{"%" + temp.toLowerCase() + "%"});
+        Cursor cursor = database.rawQuery(q, new String[]{"%" + query.toLowerCase() + "%"});
         if (cursor != null) {
             cursor.moveToFirst();
         }
